@@ -125,6 +125,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 c = 0;
             }
         }
+        // Text after the last newline is the page's final line.
+        if (sb.length() > 0 && count < 150) {
+            textLines[count++] = sb.toString();
+        }
         // lines and lineCount change only when at least one line was produced.
         if (count > 0) {
             lines = textLines;

@@ -260,6 +260,7 @@ public class MainTest {
     @Test
     public void pagesSplitAtMarkersWithNewlineAfterDropped() throws Exception {
         openJoke(0);
+        // j1 ends with no newline: the last page's final line must still show.
         String[] pages = pages("j1");
         for (int i = 0; i < pages.length; i++) {
             Screen screen = paint();
