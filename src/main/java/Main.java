@@ -223,6 +223,11 @@ public class Main extends MIDlet implements CommandListener {
             if (sb.length()>0) jPages[pagecount++] = sb.toString();
         } catch (Exception ex) {
         }
+        try {
+            isr.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
         // pages and pageCount change only when at least one page was read.
         if (pagecount>0) {pages = jPages;pageCount = pagecount;}
     }
