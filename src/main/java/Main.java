@@ -119,9 +119,9 @@ public class Main extends MIDlet implements CommandListener {
                 showMainMenu();
             } else {
                 // Any command other than Back opens the selected joke.
-                int selecetdItem=jokeList.getSelectedIndex();
-                currentTitle=jokes[selecetdItem][0];
-                loadPages(jokes[selecetdItem][1]);
+                int selectedItem=jokeList.getSelectedIndex();
+                currentTitle=jokes[selectedItem][0];
+                loadPages(jokes[selectedItem][1]);
                 // Reset before showReader because prepare reads pageIndex for the header.
                 pageIndex=0;
                 showReader();

@@ -193,39 +193,39 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     public final void keyPressed(int keyCode) {
         // Cleared before each key, so only a size change made by this key triggers a re-wrap.
         fontChanged = false;
-        boolean tb = false;
+        boolean handled = false;
         // Number, star and pound keys are matched first. Only unmatched keys fall through to game
         // actions, so '2' is never also handled as UP.
         switch (keyCode) {
             case '9':
             case KEY_POUND:
                 largerFont();
-                tb = true;
+                handled = true;
                 break;
             case '*':
             case '7':
                 smallerFont();
-                tb = true;
+                handled = true;
                 break;
             case '2':
                 scrollUp();
-                tb = true;
+                handled = true;
                 break;
             case '4':
                 prevPage();
-                tb = true;
+                handled = true;
                 break;
             case '6':
                 nextPage();
-                tb = true;
+                handled = true;
                 break;
 
             case '8':
                 scrollDown();
-                tb = true;
+                handled = true;
                 break;
         }
-        if (!tb) {
+        if (!handled) {
             int gameAction = getGameAction(keyCode);
             switch (gameAction) {
                 case UP:
