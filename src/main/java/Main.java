@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -152,10 +151,7 @@ public class Main extends MIDlet implements CommandListener {
 
     // Index file "l": one entry per line (or '{'-separated), "title|resource"
     private void loadJokes() {
-        InputStream is = null;
-        InputStreamReader isr = null;
-        is = getClass().getResourceAsStream("l");
-        isr = new InputStreamReader(is);
+        InputStreamReader isr = new InputStreamReader(getClass().getResourceAsStream("l"));
         StringBuffer sb = new StringBuffer();
         int ch;
         Vector v = new Vector();
@@ -163,11 +159,10 @@ public class Main extends MIDlet implements CommandListener {
             while ((ch = isr.read()) > -1) {
                 // Both newline and '{' end an entry, and CR and NUL are dropped, so "a|b\r\n"
                 // yields "a|b".
-                if (((char)ch=='\n')||(ch=='{')) {
+                if (ch == '\n' || ch == '{') {
                     v.addElement(sb.toString());
                     sb = new StringBuffer();
-                } else if (((char)ch!='\n')&&(ch!='{'))
-                    if ((char)ch!='\n'&&ch!=10&&ch!=13&&ch!=0) sb.append((char) ch);
+                } else if (ch != '\r' && ch != 0) sb.append((char) ch);
             }
             // Keeps a final entry that has no trailing separator.
             if (sb.length() > 0) {
@@ -199,20 +194,17 @@ public class Main extends MIDlet implements CommandListener {
 
     // Pages in a joke resource are separated by "##"
     private void loadPages(String filename) {
-        InputStream is = null;
-        InputStreamReader isr = null;
         int pagecount = 0;
         String[] jPages = new String[200];
-        is = getClass().getResourceAsStream(filename);
-        isr = new InputStreamReader(is);
+        InputStreamReader isr = new InputStreamReader(getClass().getResourceAsStream(filename));
         StringBuffer sb = new StringBuffer();
         int ch;
         try {
             while ((ch = isr.read()) > -1)  {
                 // CR is dropped, and so is a newline while the buffer is empty, so line breaks
                 // right after "##" do not start the next page.
-                if ((char)ch!=13)
-                if (((char)ch!='\n')||(sb.length()!=0)) 
+                if (ch != '\r')
+                if (ch != '\n' || sb.length() != 0) 
                     sb.append((char)ch);
                 // "ab##cd" yields the pages "ab" and "cd", with the marker removed.
                 if (sb.toString().endsWith("##")) {
